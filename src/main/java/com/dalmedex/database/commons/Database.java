@@ -368,27 +368,22 @@ public abstract class Database {
     				getUsername()+")"+":"+databaseName+")", this);
 		} 
 		
-		// The entry is removed before the emptiness check so that the check counts this removal.
-		// The JDBC connection is closed only when no other database remains, which keeps a shared
-		// MySQL connection open for the other names.
+		// The subclass decides whether the JDBC connection really closes while the name is still
+		// in the map, which keeps a shared MySQL connection open for the other names. The entry is
+		// removed after it.
+		closeConnectionInternal(connection);
 		connections.remove(databaseName);
-		
-		if(connections.isEmpty()){
-			connection.closeConnection();
-		}
 	}
 
 	/**
 	 * Close all connections.
 	 */
 	public final void closeConnections(){
-		// The subclass decides whether each JDBC connection really closes. The map is cleared only
-		// after the loop, since removing entries while iterating its values would throw
-		// ConcurrentModificationException.
-		for (SharedConnection connection : connections.values()) {
-			closeConnectionInternal(connection);
+		// Each name is closed in turn through closeConnection. getConnectedDatabases returns a
+		// copy of the names, so removing entries in the loop is safe.
+		for (String databaseName : getConnectedDatabases()) {
+			closeConnection(databaseName);
 		}
-		connections.clear();
 	}
 	
 	/**

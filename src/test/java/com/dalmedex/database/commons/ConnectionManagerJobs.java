@@ -141,9 +141,39 @@ public abstract class ConnectionManagerJobs {
 	}
 
 	@Test
+	public void disconnectClosesOnlyWhatNoOtherNameUses() throws SQLException {
+		Connection connection = connectionOf(first);
+		manager.disconnect(first);
+		// A Derby database has a connection of its own; MySQL keeps its shared one for the other name.
+		assertEquals(DatabaseType.DERBY == databaseType, connection.isClosed());
+		assertFalse(manager.isConnected(first));
+		assertFalse(connectionOf(second).isClosed());
+	}
+
+	@Test
+	public void disconnectedDatabasesConnectAgain() throws SQLException {
+		manager.disconnect(first + ", " + second);
+		assertEquals(0, manager.getConnectedDatabases().length);
+		manager.connect(second, parameters);
+		assertFalse(manager.fetchTableNames(second).contains("ITEMS"));
+	}
+
+	@Test
+	public void closeConnectionsClosesEveryConnection() throws SQLException {
+		Connection firstConnection = connectionOf(first);
+		Connection secondConnection = connectionOf(second);
+		manager.closeConnections();
+		assertEquals(0, manager.getConnectedDatabases().length);
+		assertTrue(firstConnection.isClosed());
+		assertTrue(secondConnection.isClosed());
+	}
+
+	@Test
 	public void shutDownClosesAndRefusesUse() throws SQLException {
+		Connection connection = connectionOf(first);
 		ConnectionManager.shutDown();
 		assertFalse(manager.isActive());
+		assertTrue(connection.isClosed());
 		try {
 			manager.leaseStatement(first);
 			fail("inactive manager leased a statement");

@@ -1,6 +1,14 @@
 package com.dalmedex.database.commons;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+import org.junit.Test;
 
 /**
  * The jobs on MySQL (MariaDB), against the databases commons_sales and commons_hr. Host (such
@@ -18,5 +26,19 @@ public class MySQLConnectionManagerTest extends ConnectionManagerJobs {
 		String value = System.getProperty(property, System.getenv(variable));
 		assertNotNull("Set " + property + " or " + variable + " to run the MySQL tests", value);
 		return value;
+	}
+
+	@Test
+	public void closeAllConnectionsLeavesNoneOnServer() throws SQLException {
+		ConnectionManager.closeAllConnections();
+		ConnectionManager observer = new ConnectionManager(driver, databaseType, host, username, password);
+		observer.connect(first);
+		PreparedStatement count = observer.leasePreparedStatement(first,
+				"SELECT COUNT(*) FROM information_schema.PROCESSLIST WHERE USER = ? AND ID <> CONNECTION_ID()");
+		count.setString(1, username);
+		ResultSet resultSet = count.executeQuery();
+		assertTrue(resultSet.next());
+		assertEquals(0, resultSet.getInt(1));
+		observer.returnStatement(first, count);
 	}
 }
