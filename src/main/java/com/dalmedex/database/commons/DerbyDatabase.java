@@ -218,7 +218,7 @@ public class DerbyDatabase extends Database {
 		// Only tables in the APP schema are searched, and tablename must match the name as stored;
 		// Derby stores unquoted names in upper case. There is no ORDER BY, so column order is not
 		// fixed.
-		String query = "SELECT CAST(c.columnname as varchar(20)) columnname, c.columnnumber, c.columndatatype" + 
+		String query = "SELECT CAST(c.columnname as varchar(128)) columnname, c.columnnumber, c.columndatatype" + 
 		" FROM sys.syscolumns c" + 
 		" WHERE referenceid IN ( SELECT tableid" + 
 		"  FROM sys.systables t,sys.sysschemas s" + 

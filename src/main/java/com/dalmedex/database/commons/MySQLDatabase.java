@@ -115,25 +115,35 @@ public class MySQLDatabase extends Database {
 	 */
 	@Override
 	protected Statement createStatementInternal(Connection connection, String databaseName) throws SQLException{
-		Statement statement = connection.createStatement(ResultSet.FETCH_FORWARD, 
+		Statement statement = connection.createStatement(ResultSet.TYPE_FORWARD_ONLY, 
 				ResultSet.CONCUR_READ_ONLY);
 		statement.setFetchDirection(ResultSet.FETCH_FORWARD);
 		statement.setFetchSize(5000);
 		// "use" changes the default database of the whole shared connection, not just this
 		// statement. The last statement created therefore decides which database unqualified names
-		// refer to.
-		statement.execute("use " + databaseName);
+		// refer to. If the switch fails, the statement is closed before the exception is thrown.
+		try{
+			statement.execute("use " + databaseName);
+		}catch(SQLException e){
+			statement.close();
+			throw e;
+		}
 		
 		return statement;
 	}
 
 	@Override
 	protected PreparedStatement createPreparedStatementInternal(Connection connection, String databaseName, String query) throws SQLException{
-		PreparedStatement statement = connection.prepareStatement(query, ResultSet.FETCH_FORWARD, 
+		PreparedStatement statement = connection.prepareStatement(query, ResultSet.TYPE_FORWARD_ONLY, 
 				ResultSet.CONCUR_READ_ONLY);
 		statement.setFetchDirection(ResultSet.FETCH_FORWARD);
 		statement.setFetchSize(5000);
-		statement.execute("use " + databaseName);
+		try{
+			statement.execute("use " + databaseName);
+		}catch(SQLException e){
+			statement.close();
+			throw e;
+		}
 		
 		return statement;
 	}

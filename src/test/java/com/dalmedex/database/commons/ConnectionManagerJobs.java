@@ -101,6 +101,7 @@ public abstract class ConnectionManagerJobs {
 	public void leasedStatementRunsSqlAndClosesOnReturn() throws SQLException {
 		createItems();
 		Statement statement = manager.leaseStatement(first);
+		assertEquals(ResultSet.TYPE_FORWARD_ONLY, statement.getResultSetType());
 		assertEquals(1, statement.executeUpdate("INSERT INTO ITEMS VALUES (1, 'apple')"));
 		manager.returnStatement(first, statement);
 		assertTrue(statement.isClosed());
@@ -110,6 +111,7 @@ public abstract class ConnectionManagerJobs {
 	public void leasedPreparedStatementTakesParameters() throws SQLException {
 		createItems();
 		PreparedStatement insert = manager.leasePreparedStatement(first, "INSERT INTO ITEMS VALUES (?, ?)");
+		assertEquals(ResultSet.TYPE_FORWARD_ONLY, insert.getResultSetType());
 		insert.setInt(1, 1);
 		insert.setString(2, "apple");
 		insert.executeUpdate();
@@ -137,7 +139,11 @@ public abstract class ConnectionManagerJobs {
 	@Test
 	public void listsColumnsOfTable() throws SQLException {
 		createItems();
-		assertEquals(new HashSet<String>(Arrays.asList("ID", "NAME")), new HashSet<String>(manager.fetchTableColumns(first, "ITEMS")));
+		// A name longer than twenty characters comes back whole.
+		Statement statement = manager.leaseStatement(first);
+		statement.executeUpdate("ALTER TABLE ITEMS ADD COLUMN PURCHASE_ORDER_NUMBER INT");
+		manager.returnStatement(first, statement);
+		assertEquals(new HashSet<String>(Arrays.asList("ID", "NAME", "PURCHASE_ORDER_NUMBER")), new HashSet<String>(manager.fetchTableColumns(first, "ITEMS")));
 	}
 
 	@Test
