@@ -245,8 +245,7 @@ public class ConnectionManager {
 		// name, which closes it and drops the lease. An unknown name throws DatabaseException.
 		checkState();
 		try {
-			Statement statement = database.createStatement(databaseName);
-			return statement;
+			return database.createStatement(databaseName);
 		} catch (SQLException e) {
 			throw new DatabaseException("Unable to create statement for database: "+databaseName, e, database);
 		}
@@ -264,8 +263,7 @@ public class ConnectionManager {
 	public final PreparedStatement leasePreparedStatement(String databaseName, String query) throws DatabaseException {
 		checkState();
 		try {
-			PreparedStatement statement = database.createPreparedStatement(databaseName, query);
-			return statement;
+			return database.createPreparedStatement(databaseName, query);
 		} catch (SQLException e) {
 			throw new DatabaseException("Unable to create prepared statement for database: "+databaseName+
 					", query: "+query, e, database);
@@ -342,8 +340,7 @@ public class ConnectionManager {
 	public Collection<String> fetchTableNames(String databaseName) throws DatabaseException {
 		checkState();
 		try {
-			Collection<String> tableNames = database.fetchTableNames(databaseName);
-			return tableNames;
+			return database.fetchTableNames(databaseName);
 		} catch (SQLException e) {
 			throw new DatabaseException("Unable to fetch tables", e);
 		}
@@ -359,8 +356,7 @@ public class ConnectionManager {
 	public Collection<String> fetchTableColumns(String databaseName, String tableName) throws DatabaseException {
 		checkState();
 		try {
-			Collection<String> tableNames = database.fetchTableColumns(databaseName, tableName);
-			return tableNames;
+			return database.fetchTableColumns(databaseName, tableName);
 		} catch (SQLException e) {
 			throw new DatabaseException("Unable to fetch table columns", e);
 		}
