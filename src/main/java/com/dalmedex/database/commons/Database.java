@@ -218,7 +218,7 @@ public abstract class Database {
 		// before any URL is recorded or any entry is made.
 		validateConnectionParameters(databaseName, parameters);
 		String url = initializeUrl(databaseName, parameters.getSubnameParameters());
-		lastUsedUrl = url.toString();
+		lastUsedUrl = url;
 		SharedConnection sharedConnection = createSharedConnection(databaseName, url);
 		// A repeated name replaces the existing entry.
 		connections.put(databaseName, sharedConnection);
@@ -271,11 +271,9 @@ public abstract class Database {
     				getUsername()+")"+":"+databaseName+")", this);
 		} 
 		
-		Statement statement = null;
 		try{
     		// The SharedConnection records the statement as a lease before returning it.
-    		statement = connection.createStatement(this);
-    		return statement;
+    		return connection.createStatement(this);
 		} catch (SQLException e) {
 			throw new DatabaseException("Unable to lease statement for database: "+databaseName, e, this);
 		}
@@ -299,10 +297,8 @@ public abstract class Database {
     				getUsername()+")"+":"+databaseName+")", this);
 		} 
 		
-		PreparedStatement statement = null;
 		try{
-    		statement = connection.createPreparedStatement(this, query);
-    		return statement;
+    		return connection.createPreparedStatement(this, query);
 		} catch (SQLException e) {
 			throw new DatabaseException("Unable to lease prepared statement for database: "+databaseName, e, this);
 		}

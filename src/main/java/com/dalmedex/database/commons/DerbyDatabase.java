@@ -118,9 +118,8 @@ public class DerbyDatabase extends Database {
 		try {
 			getDriver().newInstance();
 			
-    		Connection connection;
 			// Each Derby database gets its own JDBC connection, unlike MySQLDatabase.
-			connection = DriverManager.getConnection(url, getUsername(), getPassword());
+    		Connection connection = DriverManager.getConnection(url, getUsername(), getPassword());
     		sharedConnection = new SharedConnection(databaseName, url, connection);
     		
 		} catch (SQLException e) {

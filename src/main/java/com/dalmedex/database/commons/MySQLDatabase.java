@@ -60,8 +60,7 @@ public class MySQLDatabase extends Database {
 			initConnection(databaseName, url);
 		}
 		
-		SharedConnection sharedConnection = new SharedConnection(databaseName, url, connection);
-		return sharedConnection;
+		return new SharedConnection(databaseName, url, connection);
 	}
 
 	/**
